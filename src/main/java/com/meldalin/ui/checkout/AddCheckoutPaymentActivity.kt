@@ -23,13 +23,11 @@ import com.meldalin.sdk.extensions.gone
 import com.meldalin.sdk.extensions.visible
 import com.meldalin.sdk.utils.Session
 import com.meldalin.ui.dialog.AlertDialog
-import dagger.hilt.android.AndroidEntryPoint
-import javax.inject.Inject
+import org.koin.android.ext.android.inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
 class AddCheckoutPaymentActivity: BaseActivity() {
   private lateinit var binding: ActivityAddCheckoutPaymentBinding
   private  var checkoutRedirectLink : String? = null
@@ -37,10 +35,8 @@ class AddCheckoutPaymentActivity: BaseActivity() {
 
   private var checkoutFailureUrl : String? = null
 
-  @Inject
-  lateinit var session : Session
-  @Inject
-  lateinit var meldalinService : MeldalinService
+  private val session: Session by inject()
+  private val meldalinService: MeldalinService by inject()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -170,7 +170,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
                 merchantName = "fleetapp"
             )
             googlePayLauncher = GooglePayLauncher(this@WalletFragment,
-                googlePayConfig, ::onGooglePayReady, ::onGooglePayResult
+                googlePayConfig, WalletFragmentReadyCallback(this@WalletFragment), WalletFragmentResultCallback(this@WalletFragment)
             )
         }) {
         }
@@ -454,12 +454,12 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
      * Until Stripe reports readiness, `isGooglePayAvailable` stays false, and a Google Pay top-up
      * shows the payment-issue dialog instead.
      */
-    private fun onGooglePayReady(isReady: Boolean) {
+    fun onGooglePayReady(isReady: Boolean) {
         Log.d("my_tag", "isReady :: $isReady")
         this.isGooglePayAvailable = isReady
     }
 
-    private fun onGooglePayResult(result: GooglePayLauncher.Result) {
+    fun onGooglePayResult(result: GooglePayLauncher.Result) {
         Log.d("my_tag", "onGooglePayResult : $result")
         when (result) {
             is GooglePayLauncher.Result.Completed -> {

@@ -123,14 +123,14 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
         super.onCreate(savedInstanceState)
         // Set in onCreate so the view model can call back into this fragment before the view
         // exists.
-        viewModel.navigator = this
+        viewModel.setNavigator(this)
     }
 
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // lateinit. Any binding access before onViewCreated throws.
-        binding = viewDataBinding
+        binding = getViewDataBinding()
         binding.imageView2.applyClickShrink()
         binding.btnTopUp.applyClickShrink()
         // Styles the button from the cached session walletData until getUserWallet returns. This
@@ -259,13 +259,13 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                         merchantCountryCode = "GB",
                         merchantName = BuildConfig.clientId,
                     ),
-                    readyCallback = ::onGooglePayReady,
-                    resultCallback = ::onGooglePayResult
+                    readyCallback = PaymentWalletGooglePayReadyCallback(this),
+                    resultCallback = PaymentWalletGooglePayResultCallback(this)
                 )
         }, {})
     }
 
-    private fun onGooglePayReady(isReady: Boolean) {
+    fun onGooglePayReady(isReady: Boolean) {
         Log.d("my_tag", "isReady :: $isReady")
         isGooglePayAvailable = isReady
     }
@@ -275,7 +275,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
      * Canceled is compared with == because it is a single object. Only the error outcomes
      * re-enable the top-up button.
      */
-    private fun onGooglePayResult(result: GooglePayLauncher.Result) {
+    fun onGooglePayResult(result: GooglePayLauncher.Result) {
         Log.d("my_tag", "onGooglePayResult : " + result)
         if (result is GooglePayLauncher.Result.Completed) {
             getTransactionsListWithOffset(totalItemCount.toString())

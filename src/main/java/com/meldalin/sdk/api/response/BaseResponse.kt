@@ -1,0 +1,11 @@
+package com.meldalin.sdk.api.response
+
+/**
+ * Envelope of every own-API answer: [code] mirrors the HTTP status, [data] is the payload.
+ */
+data class BaseResponse<T>(
+    val code: Int = 0,
+    val message: String = "",
+    val status: Boolean = false,
+    val data: T
+)

@@ -1,0 +1,4 @@
+package com.meldalin.ui
+
+/** The dashboard, as its view model sees it; uploads report nothing back. */
+interface DashBoardNavigator
