@@ -2,7 +2,7 @@
 // for runs and tests. It unwraps the app's encrypted bodies and keeps users, wallets and rides.
 package com.meldalin.backend
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
@@ -28,12 +28,12 @@ data class Request(
 )
 
 /** A refusal: answered with HTTP status [code] and a BaseResponse carrying [message]. */
-class Refused(val code: Int, message: String, val data: Any = JsonObject()) : Exception(message)
+internal class Refused(val code: Int, message: String, val data: Any = JsonObject()) : Exception(message)
 
-fun fail(code: Int, message: String, data: Any = JsonObject()): Nothing = throw Refused(code, message, data)
+internal fun fail(code: Int, message: String, data: Any = JsonObject()): Nothing = throw Refused(code, message, data)
 
 /** What a handler got: the caller (null on public paths), the JSON body and the query. */
-class Call(val user: User?, val body: JsonObject, val query: Map<String, String>) {
+internal class Call(val user: User?, val body: JsonObject, val query: Map<String, String>) {
     val me: User get() = user!!
     fun str(name: String): String? = body[name]?.takeUnless { it.isJsonNull }?.asString?.takeIf { it.isNotEmpty() }
     fun num(name: String): Double? = body[name]?.takeUnless { it.isJsonNull }?.asDouble
@@ -41,7 +41,7 @@ class Call(val user: User?, val body: JsonObject, val query: Map<String, String>
 }
 
 /** A 200 answer. */
-class Answer(val message: String, val data: Any = JsonObject())
+internal class Answer(val message: String, val data: Any = JsonObject())
 
 class Backend private constructor(private val key: String, dataDir: File) : Closeable {
 
@@ -53,15 +53,12 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
         val redirect = get("thirdPartyPaymentRedirectUrl")?.asString
         if (redirect != null && !redirect.contains("://")) addProperty("thirdPartyPaymentRedirectUrl", url + redirect)
     }
-    private val users = read(dataDir, "users.json").asJsonArray.map { User(it.asJsonObject) }
+    internal val users = read(dataDir, "users.json").asJsonArray.map { User(it.asJsonObject) }
     val uploads: MutableMap<String, ByteArray> = ConcurrentHashMap()
     val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
-    private val routes = Endpoints(this).routes
+    private val endpoints = Endpoints(this)
 
     fun user(email: String): User = users.first { it.email == email }
-
-    internal fun login(email: String?, password: String?): User? =
-        users.find { it.email.equals(email?.trim(), true) && it.password == password }
 
     /** The pre-signed upload URL for [fileName]: its path holds "s3.amazonaws.com", the signature is checked on PUT. */
     internal fun presign(fileName: String) = "${url}$S3$fileName?X-Amz-Signature=${sign(fileName)}"
@@ -92,7 +89,7 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
         try {
             val (body, encrypted) = unwrap(raw)
             requests += Request(path, ex.requestMethod, query, token, body, encrypted)
-            val route = routes["${ex.requestMethod} $path"] ?: fail(404, "Not found: ${ex.requestMethod} /$path")
+            val route = endpoints.route("${ex.requestMethod} $path") ?: fail(404, "Not found: ${ex.requestMethod} /$path")
             val user = users.find { it.token == token }
             if (user == null && path !in PUBLIC) fail(401, "Unauthorized: log in again")
             val answer = route(Call(user, body ?: JsonObject(), query))
@@ -142,7 +139,7 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
         const val UNVERIFIED = "unverified@meldalin.test"
         private const val S3 = "s3.amazonaws.com/uploads/"
         private val PUBLIC = setOf("user/login", "app/config")
-        internal val gson = Gson()
+        internal val gson = GsonBuilder().disableHtmlEscaping().create()
 
         private fun read(dir: File, name: String) = gson.fromJson(File(dir, name).readText(), JsonElement::class.java)
 

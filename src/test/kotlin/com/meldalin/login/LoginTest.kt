@@ -61,7 +61,7 @@ class LoginTest : BackendTest() {
         assertEquals(user.token, session.auth!!.token)
         assertEquals("fleet-1", session.config!!.defaultFleet)
         assertEquals("fleet-1", App.instance.currencyFleetId)
-        val config = backend.requests.last { it.path.endsWith("app/config") }.json!!
+        val config = backend.requests.last { it.path.endsWith("app/config") }.body!!
         assertEquals(52.37, config.get("latitude").asDouble, 0.0)
         assertEquals(DashBoardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

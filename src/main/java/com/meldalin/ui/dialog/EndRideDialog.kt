@@ -165,7 +165,7 @@ class EndRideDialog : DialogFragment() {
                } else if (lockType?.contains("inverse-scooter-cloudboxx-4g-iot", true) == true || lockType?.contains("inverse", true) == true){
                     playInverseAnimation()
                 } else if (lockType == "ogb"){
-                   Glide.with(App.getInstance().applicationContext)
+                   Glide.with(App.instance.applicationContext)
                        .load(R.drawable.ogb_lock_animation)
                        .into(binding.ivGIF)
                    binding.ivGIF.visible()
@@ -178,7 +178,7 @@ class EndRideDialog : DialogFragment() {
                 }
             } else {
                 // A null lock type falls back to the same GIF and layout as "ogb".
-                Glide.with(App.getInstance().applicationContext)
+                Glide.with(App.instance.applicationContext)
                     .load(R.drawable.ogb_lock_animation)
                     .into(binding.ivGIF)
                 binding.ivGIF.visible()

@@ -14,7 +14,7 @@ class RideEndRideDialogListener(
      * Fetched on every access instead of being held by the listener.
      */
     private val cacheData: RideCacheData
-        get() = RideCacheData.getInstance()
+        get() = RideCacheData.instance
 
     override fun onDismiss() {
         fragment.endRideDialogShow = false

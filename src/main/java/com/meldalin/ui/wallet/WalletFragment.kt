@@ -192,7 +192,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
      * enables the button. Any other code or a failure only shows the error, so the button stays
      * disabled.
      */
-    private val walletDataObserver = Observer<Result<BaseResponse<WalletData>>> { result: Result<BaseResponse<WalletData>>? ->
+    private val walletDataObserver = Observer<Result<BaseResponse<WalletData>>> { result: Result<BaseResponse<WalletData>> ->
         when (result) {
             is Result.Success -> {
                 if (result.data.code == 200) {

@@ -45,22 +45,22 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
     private var url: String? = null
     private var firstTime: Int = 0
 
-    override fun getViewModel(): WebViewModel =
+    override val viewModel: WebViewModel get() =
         webViewModel
 
 
-    override fun getBindingVariable(): Int =
+    override val bindingVariable: Int get() =
         bindingVariableValue
 
-    override fun getLayoutId(): Int =
+    override val layoutId: Int get() =
         layoutIdValue
 
-    override fun isStatusBar(): Boolean =
+    override val isStatusBar: Boolean get() =
         isStatusBarValue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getViewModel().setNavigator(this)
+        viewModel.setNavigator(this)
 
     }
 
@@ -111,7 +111,7 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
         }
 
         if (firstTime == 1) {
-            getViewModel().session.showTutorial = true
+            viewModel.session.showTutorial = true
             binding.btnLetsGo.visible()
             binding.imageView2.invisible()
             binding.imageView2.disable()
@@ -155,7 +155,7 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
         if (result != null && result == "success") {
             val lifecycleActivity = lifecycleActivity
             if (lifecycleActivity != null) {
-                WalletFragment.thirdPartyPaymentSuccess = "ThirdPartyPaymentSuccess"
+                WalletFragment.isThirdPartyPaymentSuccess = "ThirdPartyPaymentSuccess"
                 lifecycleActivity.onBackPressed()
             }
         }

@@ -1,0 +1,6 @@
+package com.meldalin.ui.payment.wallet
+
+interface PaymentWalletNavigator {
+    fun onBackHandle()
+    fun onAddMoneyHandle()
+}
