@@ -149,13 +149,5 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
                 server.createContext("/") { handle(it) }
                 server.start()
             }
-
-        /** Runs the stand-in on its own: prints its URL and serves until stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val backend = start(System.getProperty("meldalin.encryptionKey") ?: DEFAULT_KEY)
-            println(backend.url)
-            Thread.currentThread().join()
-        }
     }
 }

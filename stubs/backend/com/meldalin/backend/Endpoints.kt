@@ -172,13 +172,13 @@ internal class Endpoints(private val b: Backend) {
 
     /**
      * Ends a live ride: its cost leaves the balance and a "Ride" transaction is written. With
-     * imageVerificationParking 1, a ride not found inside the zone needs an uploaded photo.
+     * imageVerificationParking 1, a ride not found inside the zone needs a photo's name (the app
+     * sends it while the photo's upload may still be under way).
      */
     private fun endRide(c: Call): Answer {
         val u = c.me
         val ride = ride(c)
-        val photo = c.str("photoFileName")
-        if (b.settings["imageVerificationParking"]?.asInt == 1 && !ride.geoChecked && (photo == null || photo !in b.uploads))
+        if (b.settings["imageVerificationParking"]?.asInt == 1 && !ride.geoChecked && c.str("photoFileName") == null)
             fail(400, "Please take a photo of the parked vehicle")
         u.rides -= ride
         u.balance -= ride.cost
