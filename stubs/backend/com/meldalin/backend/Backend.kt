@@ -83,6 +83,7 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
             uploads[name] = raw
             return send(ex, 200, "OK", "text/plain")
         }
+        if (path == "web/pay") return send(ex, 200, endpoints.webPay(query), "text/html; charset=utf-8")
         var code = 200
         var message: String
         var data: Any

@@ -39,6 +39,16 @@ internal class Endpoints(private val b: Backend) {
         }
     }
 
+    /** The third-party payment page of thirdPartyPaymentRedirectUrl: "Pay" takes the amount (minor units) and lands on ?result=success. */
+    fun webPay(q: Map<String, String>): String {
+        val u = b.users.find { it.token == q["userInfo"] } ?: return "<p>Unknown payer</p>"
+        val amount = (q["amount"]?.toIntOrNull() ?: 0) / 100.0
+        if (q["result"] != "success") return "<a href=\"pay?userInfo=${u.token}&amount=${q["amount"]}&result=success\">Pay ${u.money(amount)}</a>"
+        u.balance += amount
+        u.record("Top up", amount)
+        return "<p>Paid ${u.money(amount)}</p>"
+    }
+
     private fun login(c: Call): Answer {
         val u = b.users.find { it.email.equals(c.str("email")?.trim(), true) && it.password == c.str("password") }
             ?: fail(401, "Invalid email or password")

@@ -48,8 +48,11 @@ class CVVAuthorizationActivity : BaseActivity() {
         etCvv = findViewById(R.id.etCvv)
         btnPay = findViewById(R.id.btnPay)
         progressBar = findViewById(R.id.progressBar)
-        findViewById<TextView>(R.id.txtCardNumber).text =
-            getString(R.string.cvv_card_ending, intent.getStringExtra("last4Digit") ?: "")
+        // The deposit route passes no last four digits: the line is left out then.
+        val last4 = intent.getStringExtra("last4Digit")
+        findViewById<TextView>(R.id.txtCardNumber).apply {
+            if (last4.isNullOrEmpty()) gone() else text = getString(R.string.cvv_card_ending, last4)
+        }
         btnPay.clickWithDebounce { onPay() }
     }
 
