@@ -9,10 +9,8 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.databinding.DataBindingComponent
-import androidx.databinding.ViewDataBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.meldalin.BR
 import com.meldalin.R
 import com.meldalin.ui.wallet.WalletViewModel
 import info.hoang8f.android.segmented.SegmentedGroup
@@ -22,7 +20,7 @@ import info.hoang8f.android.segmented.SegmentedGroup
  * add-money button with the served segment colour; it turns grey while disabled.
  */
 class ActivityWalletBinding(bindingComponent: DataBindingComponent?, root: View) :
-    ViewDataBinding(bindingComponent as Any?, root, 0) {
+    ViewModelBinding<WalletViewModel>(bindingComponent, root) {
 
     val imageView2: ImageView = root.findViewById(R.id.imageView2)
     val txtWalletBalance: TextView = root.findViewById(R.id.txtWalletBalance)
@@ -34,40 +32,11 @@ class ActivityWalletBinding(bindingComponent: DataBindingComponent?, root: View)
     val etAmount: TextInputEditText = root.findViewById(R.id.etAmount)
     val btnAddMoney: Button = root.findViewById(R.id.btnAddMoney)
 
-    private var dirty = true
-    var viewModel: WalletViewModel? = null
-        set(value) {
-            field = value
-            synchronized(this) { dirty = true }
-            requestRebind()
-        }
-
-    init {
-        setRootTag(root)
-        invalidateAll()
-    }
-
-    override fun setVariable(variableId: Int, value: Any?): Boolean {
-        if (variableId == BR.viewModel) { viewModel = value as WalletViewModel?; return true }
-        return false
-    }
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean = false
-
-    override fun executeBindings() {
-        val model: WalletViewModel?
-        synchronized(this) { dirty = false; model = viewModel }
+    override fun bind(model: WalletViewModel?) {
         model ?: return
         btnAddMoney.backgroundTintList = ColorStateList(
             arrayOf(intArrayOf(-AndroidR.attr.state_enabled), intArrayOf()),
             intArrayOf(Color.LTGRAY, model.getColor(model.addMoney.segmentControlColor))
         )
     }
-
-    override fun invalidateAll() {
-        synchronized(this) { dirty = true }
-        requestRebind()
-    }
-
-    override fun hasPendingBindings(): Boolean = synchronized(this) { dirty }
 }

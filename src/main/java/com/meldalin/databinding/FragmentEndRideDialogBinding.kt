@@ -7,16 +7,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.databinding.DataBindingComponent
-import androidx.databinding.ViewDataBinding
 import com.airbnb.lottie.LottieAnimationView
-import com.meldalin.BR
 import com.meldalin.R
 import com.meldalin.sdk.ui.ButtonColor
 import com.meldalin.ui.dialog.EndRideDialog
 
 /** Hand-written binding of R.layout.fragment_end_ride_dialog: the buttons take the ride colours. */
 class FragmentEndRideDialogBinding(bindingComponent: DataBindingComponent?, root: View) :
-    ViewDataBinding(bindingComponent as Any?, root, 0) {
+    ViewModelBinding<EndRideDialog.ViewModel>(bindingComponent, root) {
 
     val btnNo: Button = root.findViewById(R.id.btnNo)
     val btnYes: Button = root.findViewById(R.id.btnYes)
@@ -29,35 +27,7 @@ class FragmentEndRideDialogBinding(bindingComponent: DataBindingComponent?, root
     val ivGIF: ImageView = root.findViewById(R.id.ivGIF)
     val animationView: LottieAnimationView? = root.findViewById(R.id.animationView)
 
-    private var dirty = true
-    var viewModel: EndRideDialog.ViewModel? = null
-        set(value) {
-            field = value
-            synchronized(this) { dirty = true }
-            requestRebind()
-        }
-
-    init {
-        setRootTag(root)
-        invalidateAll()
-    }
-
-    override fun setVariable(variableId: Int, value: Any?): Boolean {
-        if (variableId == BR.viewModel) {
-            viewModel = value as EndRideDialog.ViewModel?
-            return true
-        }
-        return false
-    }
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean = false
-
-    override fun executeBindings() {
-        val model: EndRideDialog.ViewModel?
-        synchronized(this) {
-            dirty = false
-            model = viewModel
-        }
+    override fun bind(model: EndRideDialog.ViewModel?) {
         if (model == null) return
         paint(btnYes, model, model.ride.yesButton)
         paint(btnNo, model, model.ride.noButton)
@@ -70,13 +40,6 @@ class FragmentEndRideDialogBinding(bindingComponent: DataBindingComponent?, root
             model.getColor(colors.firstGradientColor), model.getColor(colors.secondGradientColor)
         )
     }
-
-    override fun invalidateAll() {
-        synchronized(this) { dirty = true }
-        requestRebind()
-    }
-
-    override fun hasPendingBindings(): Boolean = synchronized(this) { dirty }
 
     companion object {
         @JvmStatic

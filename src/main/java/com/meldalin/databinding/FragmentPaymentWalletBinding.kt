@@ -6,10 +6,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.databinding.DataBindingComponent
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.meldalin.BR
 import com.meldalin.R
 import com.meldalin.ui.payment.wallet.PaymentWalletViewModel
 
@@ -18,7 +16,7 @@ import com.meldalin.ui.payment.wallet.PaymentWalletViewModel
  * takes the back arrow's and the top-up button's clicks.
  */
 class FragmentPaymentWalletBinding(bindingComponent: DataBindingComponent?, root: View) :
-    ViewDataBinding(bindingComponent as Any?, root, 0) {
+    ViewModelBinding<PaymentWalletViewModel>(bindingComponent, root) {
 
     val imageView2: ImageView = root.findViewById(R.id.imageView2)
     val tabs: TabLayout = root.findViewById(R.id.tabs)
@@ -37,43 +35,8 @@ class FragmentPaymentWalletBinding(bindingComponent: DataBindingComponent?, root
     val txtShowAll: TextView = root.findViewById(R.id.txtShowAll)
     val transactionsListRV: RecyclerView = root.findViewById(R.id.transactionsListRV)
 
-    private var dirty = true
-    var viewModel: PaymentWalletViewModel? = null
-        set(value) {
-            field = value
-            synchronized(this) { dirty = true }
-            requestRebind()
-        }
-
-    init {
-        setRootTag(root)
-        invalidateAll()
-    }
-
-    override fun setVariable(variableId: Int, value: Any?): Boolean {
-        if (variableId == BR.viewModel) {
-            viewModel = value as PaymentWalletViewModel?
-            return true
-        }
-        return false
-    }
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean = false
-
-    override fun executeBindings() {
-        val model: PaymentWalletViewModel?
-        synchronized(this) {
-            dirty = false
-            model = viewModel
-        }
+    override fun bind(model: PaymentWalletViewModel?) {
         imageView2.setOnClickListener(model?.let { View.OnClickListener { model.onBackHandle() } })
         btnTopUp.setOnClickListener(model?.let { View.OnClickListener { model.onAddMoneyHandle() } })
     }
-
-    override fun invalidateAll() {
-        synchronized(this) { dirty = true }
-        requestRebind()
-    }
-
-    override fun hasPendingBindings(): Boolean = synchronized(this) { dirty }
 }
