@@ -51,15 +51,7 @@ abstract class BaseFragment<T : ViewDataBinding, V : BaseViewModel<*>> : Fragmen
      */
     fun onShowDialog(title: String?, message: String?, button: String?, onOk: () -> Unit) {
         if (!isAdded) return
-        val dialog = AlertDialog.newInstance()
-        dialog.title = title
-        dialog.message = message ?: ""
-        dialog.okButton = button ?: getString(R.string.dialog_ok)
-        dialog.isCancelable = false
-        dialog.onListener = object : AlertDialog.OnListener {
-            override fun onOkClick() = onOk()
-        }
-        dialog.show(childFragmentManager, "AlertDialog")
+        AlertDialog.show(childFragmentManager, null, title, message ?: "", button ?: getString(R.string.dialog_ok), false, onOk)
     }
 
     fun handleError(message: String) {

@@ -99,12 +99,6 @@ class CVVAuthorizationActivity : BaseActivity() {
     }
 
     private fun showDialog(message: String) {
-        val dialog = AlertDialog.newInstance()
-        dialog.session = session
-        dialog.title = getString(R.string.app_name)
-        dialog.message = message
-        dialog.okButton = getString(R.string.dialog_ok)
-        dialog.isCancelable = false
-        dialog.show(supportFragmentManager, "AlertDialog")
+        AlertDialog.show(supportFragmentManager, session, getString(R.string.app_name), message, getString(R.string.dialog_ok), false)
     }
 }

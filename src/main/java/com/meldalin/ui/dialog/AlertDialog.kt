@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.meldalin.R
 import com.meldalin.sdk.extensions.getGradientDrawable
 import com.meldalin.sdk.extensions.gone
@@ -21,6 +22,23 @@ class AlertDialog : DialogFragment() {
 
     companion object {
         fun newInstance(): AlertDialog = AlertDialog().apply { arguments = Bundle() }
+
+        /** Shows [message] (under [title] when given) with one button; [onOk] runs when it is pressed. */
+        fun show(
+            manager: FragmentManager, session: Session?, title: String?, message: String, okButton: String,
+            cancelable: Boolean = true, onOk: () -> Unit = {}
+        ) {
+            val dialog = newInstance()
+            dialog.session = session
+            dialog.title = title
+            dialog.message = message
+            dialog.okButton = okButton
+            dialog.isCancelable = cancelable
+            dialog.onListener = object : OnListener {
+                override fun onOkClick() = onOk()
+            }
+            dialog.show(manager, "AlertDialog")
+        }
     }
 
     var session: Session? = null

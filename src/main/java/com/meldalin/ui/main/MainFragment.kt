@@ -58,11 +58,6 @@ class MainFragment : Fragment() {
         val message = if (result is GooglePayLauncher.Result.Completed) R.string.yandex_success_msg
         else R.string.there_is_some_issue_with_payment
         if (!isAdded) return
-        val dialog = AlertDialog.newInstance()
-        dialog.session = session
-        dialog.title = getString(R.string.app_name)
-        dialog.message = getString(message)
-        dialog.okButton = getString(R.string.dialog_ok)
-        dialog.show(childFragmentManager, "AlertDialog")
+        AlertDialog.show(childFragmentManager, session, getString(R.string.app_name), getString(message), getString(R.string.dialog_ok))
     }
 }

@@ -186,12 +186,7 @@ class RideFragment : Fragment() {
 
     private fun showMessage(message: String) {
         if (!isAdded) return
-        val dialog = AlertDialog.newInstance()
-        dialog.session = session
-        dialog.title = getString(R.string.app_name)
-        dialog.message = message
-        dialog.okButton = getString(R.string.dialog_ok)
-        dialog.show(childFragmentManager, "AlertDialog")
+        AlertDialog.show(childFragmentManager, session, getString(R.string.app_name), message, getString(R.string.dialog_ok))
     }
 
     companion object {

@@ -68,11 +68,7 @@ class LoginActivity : BaseActivity(), LoginNavigator {
     }
 
     private fun showDialog(message: String) {
-        val dialog = AlertDialog.newInstance()
-        dialog.session = session
-        dialog.message = message
-        dialog.okButton = getString(R.string.dialog_ok)
-        dialog.show(supportFragmentManager, "AlertDialog")
+        AlertDialog.show(supportFragmentManager, session, null, message, getString(R.string.dialog_ok))
     }
 
     override fun onDestroy() {
