@@ -127,6 +127,16 @@ class PaymentWalletTest : BackendTest() {
     }
 
     @Test
+    fun thirdPartyDepositOpensThePaymentPageWithTheDeposit() {
+        backend.settings.addProperty("paymentType", 3)
+        openWallet(Backend.NEW_RIDER)
+        dash.findViewById<View>(R.id.btnTopUp).performClick()
+        waitUntil { dash.navController.currentDestination?.id == R.id.webFragment }
+        assertEquals("https://staging.wallet.example/payment?userInfo=${session.token}&amount=1000",
+            dash.navController.currentBackStackEntry!!.arguments!!.getString("url"))
+    }
+
+    @Test
     fun multiCurrencyWalletIsLoadedForTheFleet() {
         backend.settings.addProperty("isMultiCurrency", 1)
         openWallet()
