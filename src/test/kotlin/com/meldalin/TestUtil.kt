@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.meldalin.backend.Backend
 import com.meldalin.sdk.api.response.Config
 import com.meldalin.sdk.utils.Session
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.GlobalContext
@@ -22,12 +23,23 @@ fun waitUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
     }
 }
 
+/** Waits until no request is running, then runs what their answers left on the main looper. */
+fun settle() {
+    val client: OkHttpClient = GlobalContext.get().get()
+    waitUntil { client.dispatcher.runningCallsCount() == 0 }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Starts the backend stand-in and points the app at it; stops both after each test. */
 abstract class BackendTest {
     lateinit var backend: Backend
+    /** What reached the main thread's uncaught-exception handler, which on a device ends the app. */
+    private val crashes = mutableListOf<Throwable>()
+    private val handler = Thread.currentThread().uncaughtExceptionHandler
 
     @Before
     fun startBackend() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         backend = Backend.start()
         System.setProperty("meldalin.baseUrl", backend.url)
         System.setProperty("meldalin.encryptionKey", Backend.DEFAULT_KEY)
@@ -37,6 +49,8 @@ abstract class BackendTest {
     fun stopBackend() {
         stopKoin()
         backend.close()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
     }
 
     val session: Session get() = GlobalContext.get().get()

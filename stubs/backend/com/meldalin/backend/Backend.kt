@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -56,6 +57,8 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
     internal val users = read(dataDir, "users.json").asJsonArray.map { User(it.asJsonObject) }
     val uploads: MutableMap<String, ByteArray> = ConcurrentHashMap()
     val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+    /** Paths whose answer breaks off after its headers, as when the connection drops. */
+    val dropped: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val endpoints = Endpoints(this)
 
     fun user(email: String): User = users.first { it.email == email }
@@ -90,6 +93,7 @@ class Backend private constructor(private val key: String, dataDir: File) : Clos
         try {
             val (body, encrypted) = unwrap(raw)
             requests += Request(path, ex.requestMethod, query, token, body, encrypted)
+            if (path in dropped) { ex.sendResponseHeaders(200, 0); throw IOException("dropped: $path") }
             val route = endpoints.route("${ex.requestMethod} $path") ?: fail(404, "Not found: ${ex.requestMethod} /$path")
             val user = users.find { it.token == token }
             if (user == null && path !in PUBLIC) fail(401, "Unauthorized: log in again")

@@ -60,7 +60,7 @@ internal class Endpoints(private val b: Backend) {
         val u = c.me
         val details = mapOf(
             "balance" to u.money(u.balance), "isDepositPaid" to u.depositPaid,
-            "deposit" to u.money(u.deposit), "rawDeposit" to u.deposit,
+            "deposit" to u.money(if (u.depositPaid) u.deposit else 0.0), "rawDeposit" to if (u.depositPaid) u.deposit else 0.0,
             "organizationDeposit" to u.money(u.deposit), "rawOrganizationDeposit" to u.deposit,
             "minTopupAmount" to u.money(u.minTopup), "maxTopupAmount" to u.money(u.maxTopup),
             "rawMinTopupAmount" to u.minTopup, "rawMaxTopupAmount" to u.maxTopup, "paymentMethodId" to u.paymentMethodId,

@@ -32,7 +32,7 @@ class DashBoardViewModel(
         }
         is Result.Failure<String> -> {
           responseBody.exception?.let {
-            Bugfender.d("uploadFile",it.message!!)
+            Bugfender.d("uploadFile",it.message.orEmpty())
           }
         }
       }
@@ -60,7 +60,7 @@ class DashBoardViewModel(
         }
         is Result.Failure -> {
           baseResponse.exception?.let {
-            Bugfender.d("S3Upload",it.message!!)
+            Bugfender.d("S3Upload",it.message.orEmpty())
           }
         }
       }

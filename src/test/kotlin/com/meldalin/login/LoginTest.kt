@@ -76,4 +76,19 @@ class LoginTest : BackendTest() {
         assertTrue(dialogMessage(unverified).isNotEmpty())
         assertTrue(!unverified.isFinishing && session.token.isEmpty())
     }
+
+    @Test
+    fun answersThatBreakOffShowAnErrorOrLogInWithoutTheConfiguration() {
+        backend.dropped += "user/login"
+        val cut = logIn(Backend.RIDER, "ride123")
+        assertEquals("", dialogMessage(cut))
+        assertTrue(!cut.isFinishing && session.token.isEmpty())
+
+        backend.dropped.clear()
+        backend.dropped += "app/config"
+        val withoutConfig = logIn(Backend.RIDER, "ride123")
+        waitUntil { withoutConfig.isFinishing }
+        assertEquals(backend.user(Backend.RIDER).token, session.token)
+        assertEquals(null, session.config)
+    }
 }

@@ -11,10 +11,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.meldalin.BackendTest
 import com.meldalin.R
 import com.meldalin.backend.Backend
+import com.meldalin.settle
 import com.meldalin.ui.DashBoardActivity
 import com.meldalin.ui.ride.RideFragment
 import com.meldalin.waitUntil
@@ -84,8 +86,10 @@ class RideFragmentTest : BackendTest() {
         assertEquals(2, rows.childCount)
     }
 
-    @Test
-    fun photoEndAsksPermissionsUploadsThePhotoAndEndsWithItsName() {
+    /** Ends ride-2 with a photo: grants the camera, writes [photo] where the camera was told to and hands it back. */
+    private fun endWithPhoto(photo: ByteArray) {
+        // FileProvider keeps its roots in a static map that outlives an earlier test's cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn()
         openRides(2)
         endDialog(1).findViewById<View>(R.id.btnYes).performClick()
@@ -99,18 +103,31 @@ class RideFragmentTest : BackendTest() {
 
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // The camera writes where the uri points: file_paths.xml maps "photos" to the cache's photos/.
         File(activity.cacheDir, "photos/${output.lastPathSegment}").writeBytes(photo)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+    }
 
+    @Test
+    fun photoEndAsksPermissionsUploadsThePhotoAndEndsWithItsName() {
+        val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
+        endWithPhoto(photo)
         waitUntil { backend.uploads.isNotEmpty() && rider.rides.none { it.id == "ride-2" } }
         val (name, bytes) = backend.uploads.entries.single()
         assertTrue(bytes.contentEquals(photo))
         val end = backend.requests.single { it.path == "ride/end" }
         assertEquals(name, end.body!!["photoFileName"].asString)
         assertEquals("ride-2", end.body!!["rideId"].asString)
+    }
+
+    @Test
+    fun photoEndWhoseUploadAddressBreaksOffStillEndsTheRide() {
+        backend.dropped += "s3/upload"
+        endWithPhoto(byteArrayOf(1, 2, 3))
+        waitUntil { "s3/upload" in paths() && rider.rides.none { it.id == "ride-2" } }
+        settle()
+        assertTrue(backend.uploads.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldalin.wallet
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -10,6 +11,7 @@ import com.meldalin.App
 import com.meldalin.BackendTest
 import com.meldalin.R
 import com.meldalin.backend.Backend
+import com.meldalin.settle
 import com.meldalin.ui.DashBoardActivity
 import com.meldalin.ui.dialog.AlertDialog
 import com.meldalin.ui.dialog.PreAuthDialog
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentWalletTest : BackendTest() {
@@ -134,6 +137,23 @@ class PaymentWalletTest : BackendTest() {
         waitUntil { dash.navController.currentDestination?.id == R.id.webFragment }
         assertEquals("https://staging.wallet.example/payment?userInfo=${session.token}&amount=1000",
             dash.navController.currentBackStackEntry!!.arguments!!.getString("url"))
+    }
+
+    @Test
+    fun afterShowingAllTransactionsAReturningConnectionReloadsTheWalletOnce() {
+        openWallet()
+        dash.findViewById<View>(R.id.txtShowAll).performClick()
+        waitUntil { dash.navController.currentDestination?.id == R.id.transactionsFragment }
+        dash.onBackPressedDispatcher.onBackPressed()
+        waitUntil { dash.findViewById<TextView>(R.id.txtWalletBalance)?.text?.isNotEmpty() == true }
+        settle()
+        fun loads() = backend.requests.count { it.path == "user/wallet" }
+        val before = loads()
+        shadowOf(dash.getSystemService(ConnectivityManager::class.java)).networkCallbacks.toList()
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        waitUntil { loads() > before }
+        settle()
+        assertEquals(before + 1, loads())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -50,6 +51,19 @@ class WebFragmentTest : BackendTest() {
     }
 
     @Test
+    fun leavingThePageStopsWatchingTheConnectionAndComingBackLoadsItAgain() {
+        openWeb()
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val watching = connectivity.networkCallbacks.size
+        activity.navController.navigate(R.id.transactionsFragment)
+        waitUntil { activity.findViewById<View>(R.id.webView) == null }
+        assertEquals(watching - 1, connectivity.networkCallbacks.size)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { activity.findViewById<View>(R.id.webView) != null && shadowOf(webView).lastLoadedUrl == payUrl }
+        assertEquals(watching, connectivity.networkCallbacks.size)
+    }
+
+    @Test
     fun successResultMarksThirdPartyPaymentAndGoesBack() {
         openWeb()
         try {
@@ -71,11 +85,13 @@ class WebFragmentTest : BackendTest() {
     }
 
     @Test
-    fun intentLinkLoadsItsBrowserFallback() {
+    fun intentLinkLoadsItsBrowserFallbackAndAMalformedOneIsLeft() {
         openWeb()
         val fallback = backend.url + "pay/fallback"
         val link = "intent://pay#Intent;scheme=bank;S.browser_fallback_url=${Uri.encode(fallback)};end"
         assertTrue(client.shouldOverrideUrlLoading(webView, link))
+        assertEquals(fallback, shadowOf(webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://pay#Intent;scheme=bank"))
         assertEquals(fallback, shadowOf(webView).lastLoadedUrl)
     }
 

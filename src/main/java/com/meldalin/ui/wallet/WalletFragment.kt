@@ -141,10 +141,10 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
         // and max limits from `walletData` available to `isValid` before any top-up.
         binding.btnAddMoney.disable()
 
-        // `observeForever` is not tied to the view lifecycle, so `isAdded` skips reloading once
+        // The observer is removed with the view, and `isAdded` skips reloading once
         // the fragment is detached. When `isMultiCurrency` is 1, the fleet-scoped endpoint is used
         // with `currencyFleetId`.
-        meldalinApp.connectionLiveData.observeForever {
+        meldalinApp.connectionLiveData.observe(viewLifecycleOwner) {
             if (isAdded) {
                 val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1)
                     meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
@@ -175,7 +175,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
         }) {
         }
 
-        meldalinApp.connectionLiveData.observeForever {
+        meldalinApp.connectionLiveData.observe(viewLifecycleOwner) {
             if (isAdded) {
                 val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1)
                     meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
@@ -206,7 +206,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
             }
             is Result.Failure -> {
                 result.exception?.let { exception ->
-                    handleError(exception.message!!)
+                    handleError(exception.message.orEmpty())
                 }
             }
         }
@@ -257,9 +257,9 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
                 }
                 is Result.Failure -> {
                     it.exception?.let { exception ->
-                        Bugfender.d("", "add money fail -- ${exception.message!!}")
+                        Bugfender.d("", "add money fail -- ${exception.message}")
                         binding.btnAddMoney.enable()
-                        handleError(exception.message!!)
+                        handleError(exception.message.orEmpty())
                     }
                 }
             }

@@ -27,6 +27,7 @@ import com.meldalin.ui.location_permission.LocationPermissionActivity
 import com.meldalin.ui.wallet.WalletFragment
 import com.meldalin.utils.ViewModelProviderFactory
 import im.delight.android.webview.AdvancedWebView
+import java.net.URISyntaxException
 import org.koin.android.ext.android.inject
 
 class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigator,
@@ -119,7 +120,7 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
 
         // Attach the web listener and load the page once connectivity is reported
         activity?.let { activity ->
-            ConnectionLiveData(activity).observeForever {
+            ConnectionLiveData(activity).observe(viewLifecycleOwner) {
                 if (it != null) {
                     if (isAdded) {
                         binding.webView.setListener(activity, this)
@@ -184,7 +185,7 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
     override fun onExternalPageRequest(url: String?) {
         Log.d("mytag", "onExternalPageRequest::$url")
         if (url != null && url.startsWith("intent://")) {
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
             if (intent != null) {
                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                 if (fallbackUrl != null) {
@@ -207,6 +208,11 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
     override fun onPause() {
         binding.webView.onPause()
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        binding.webView.destroy()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

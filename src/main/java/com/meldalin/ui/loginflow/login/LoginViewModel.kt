@@ -70,9 +70,9 @@ class LoginViewModel(application: Application, meldalinService: MeldalinService,
                 is Result.Failure -> {
                     // A failure without an exception posts nothing.
                     if (null != result.exception) {
-                        Bugfender.d("Login", "User Login Error ::${result.exception.message!!}")
+                        Bugfender.d("Login", "User Login Error ::${result.exception.message}")
                         callBackLogin.postValue(
-                                StateData<UserDetails>().error(result.exception.message!!))
+                                StateData<UserDetails>().error(result.exception.message.orEmpty()))
                     }
                 }
             }
@@ -96,7 +96,7 @@ class LoginViewModel(application: Application, meldalinService: MeldalinService,
                 }
                 is Result.Failure -> {
                     if (null != result.exception) {
-                        Bugfender.d("Login", "User Configuration Failure ::${result.exception.message!!}")
+                        Bugfender.d("Login", "User Configuration Failure ::${result.exception.message}")
                         callBackLogin.postValue(StateData<UserDetails>().success(userDetails))
                     }
                 }

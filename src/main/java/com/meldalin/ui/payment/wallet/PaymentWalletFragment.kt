@@ -234,9 +234,9 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
 
             // LiveData hands a new observer its latest value, so if connectionLiveData already
             // holds true, the first wallet and transaction load runs as soon as this is
-            // registered. After that it reloads on each later true. observeForever has no
-            // lifecycle, so isAdded is the only gate before the reloads.
-            meldalinApp.connectionLiveData.observeForever(Observer {
+            // registered. After that it reloads on each later true. The observer goes with the
+            // view, and a re-created view registers it again.
+            meldalinApp.connectionLiveData.observe(viewLifecycleOwner, Observer {
                 if (isAdded && it == true) {
                     getUserWallet()
                     getTransactionsListWithOffset(totalItemCount.toString())
@@ -327,7 +327,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                     }
 
                     is Result.Failure -> {
-                        it.exception?.let { exception -> handleError(exception.message!!) }
+                        it.exception?.let { exception -> handleError(exception.message.orEmpty()) }
                         Bugfender.d("", "fail to get transactions")
                     }
                 }
@@ -389,7 +389,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                     } else {
                         if (!it.thirdPartyPaymentRedirectUrl.isNullOrEmpty()) {
                             // Without walletData the amount is 0.0.
-                            val amount = viewModel.session.walletData?.walletDetails?.rawDeposit ?: 0.0
+                            val amount = viewModel.session.walletData?.walletDetails?.rawOrganizationDeposit ?: 0.0
                             // The amount is sent in minor units and truncated by toInt. For
                             // example, 12.5 becomes 1250. Quote characters are stripped from the
                             // token before it is put in the query.
@@ -690,6 +690,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
 
                         else -> {
                             Bugfender.d("", "deposit fail")
+                            googlePayPaymentMethod = false
                             handleError(body.message)
                         }
                     }
@@ -697,7 +698,8 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
 
                 is Result.Failure -> {
                     Bugfender.d("", "deposit fail")
-                    it.exception?.let { exception -> handleError(exception.message!!) }
+                    googlePayPaymentMethod = false
+                    it.exception?.let { exception -> handleError(exception.message.orEmpty()) }
                 }
             }
         }
@@ -816,7 +818,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
 
                     is Result.Failure -> {
                         Bugfender.d("", "deposit fail")
-                        it.exception?.let { exception -> handleError(exception.message!!) }
+                        it.exception?.let { exception -> handleError(exception.message.orEmpty()) }
                     }
                 }
             }
