@@ -55,9 +55,9 @@ class MeldalinApp(application: Application, private val meldalinApi: MeldalinApi
     /** The Stripe customer comes from the ephemeral key that `user/load-wallet` issues. */
     private suspend fun loadStripeCards(): ArrayList<PaymentMethod>? {
         val call = if (session.config?.isMultiCurrency == 1) {
-            meldalinApi.userLoadStripWalletMultiCurrencyAsync(Stripe.API_VERSION, App.instance.currencyFleetId.toString())
+            meldalinApi.userLoadStripeWalletMultiCurrencyAsync(Stripe.API_VERSION, App.instance.currencyFleetId.toString())
         } else {
-            meldalinApi.userLoadStripWalletAsync(Stripe.API_VERSION)
+            meldalinApi.userLoadStripeWalletAsync(Stripe.API_VERSION)
         }
         val response = (call.awaitResult() as? Result.Success)?.data?.takeIf { it.code == 200 } ?: return null
         val customer = try {

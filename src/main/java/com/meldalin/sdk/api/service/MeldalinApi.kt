@@ -125,7 +125,7 @@ interface MeldalinApi {
      * apiVersion is passed through as query text; this method does not check it.
      */
     @GET("user/load-wallet")
-    fun userLoadStripWalletAsync(
+    fun userLoadStripeWalletAsync(
         @Query("apiVersion") apiVersion: String
     ): Deferred<Response<BaseResponse<JsonElement>>>
 
@@ -133,7 +133,7 @@ interface MeldalinApi {
      * Same as the plain load, with fleetId added as a second query parameter.
      */
     @GET("user/load-wallet-for-multi-currency")
-    fun userLoadStripWalletMultiCurrencyAsync(
+    fun userLoadStripeWalletMultiCurrencyAsync(
         @Query("apiVersion") apiVersion: String,
         @Query("fleetId") fleetId: String,
     ): Deferred<Response<BaseResponse<JsonElement>>>
@@ -395,14 +395,11 @@ interface MeldalinApi {
         @Body jsonNode: JsonObject
     ): Deferred<Response<BaseResponse<MarkerData>>>
 
-    /**
-     * retrofit2.Response is the same type as the imported Response.
-     */
     @GET("survey/survey-details")
-    fun getSurveyAsync(): Deferred<retrofit2.Response<BaseResponse<SurveyData>>>
+    fun getSurveyAsync(): Deferred<Response<BaseResponse<SurveyData>>>
 
     @POST("survey/add-survey-answers")
-    fun submitSurveyDataAsync(@Body bodyData: JsonObject): Deferred<retrofit2.Response<BaseResponse<JsonElement>>>
+    fun submitSurveyDataAsync(@Body bodyData: JsonObject): Deferred<Response<BaseResponse<JsonElement>>>
 
     /**
      * Absolute URL with its own X-AUTH-CLIENT header. The response is VeriffRes directly, not a
@@ -410,9 +407,9 @@ interface MeldalinApi {
      * the body is sent unencrypted.
      */
     @POST
-    fun getVeiffSessionAsync(@Url url: String,
-                             @Header("X-AUTH-CLIENT") xToken:String,
-                             @Body jsonNode: JsonObject): Deferred<Response<VeriffRes>>
+    fun getVeriffSessionAsync(@Url url: String,
+                              @Header("X-AUTH-CLIENT") xToken:String,
+                              @Body jsonNode: JsonObject): Deferred<Response<VeriffRes>>
 
     /**
      * PUTs raw bytes to a caller-supplied upload URL. When that URL contains "amazonaws.com",
