@@ -40,13 +40,11 @@ class EncryptionInterceptor(private val publicKey: String): Interceptor {
                 val requestBody: RequestBody = json.toString().toRequestBody(contentType())
                 // Both headers are recomputed because the wrapped body's length differs from the
                 // original.
-                val finalRequest = originalRequest.newBuilder()
+                originalRequest = originalRequest.newBuilder()
                     .header("Content-Type", "${requestBody.contentType()}")
                     .header("Content-Length", "${requestBody.contentLength()}")
                     .method(originalRequest.method, requestBody)
                     .build()
-                // Reassigning makes the proceed call below send the rewritten request.
-                originalRequest = finalRequest
             }
         }
         return chain.proceed(originalRequest)
@@ -71,9 +69,9 @@ class EncryptionInterceptor(private val publicKey: String): Interceptor {
     }
 
     fun String.encode(): String {
-        val topageInfo: ByteArray = toByteArray(Charset.forName("UTF-8"))
+        val bytes: ByteArray = toByteArray(Charset.forName("UTF-8"))
         // DEFAULT inserts line breaks every 76 characters and a trailing newline.
-        return Base64.encodeToString(topageInfo, Base64.DEFAULT)
+        return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
 
 }
