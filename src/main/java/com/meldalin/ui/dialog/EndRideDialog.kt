@@ -212,21 +212,21 @@ class EndRideDialog : DialogFragment() {
         binding.textView2.visible()
         binding.animationView?.setAnimation("axa_erl_2_1.json")
         binding.animationView?.addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 // Empty
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Posted on the main looper 100 ms after the first clip ends. The second clip gets
                 // no end listener, so the sequence stops after it.
                 Handler(Looper.getMainLooper()).postDelayed({ playSecondAnimation("“Then, close the lock” next to the lock closing animation") }, 100)
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
                 // Empty
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
                 // Empty
             }
 

@@ -1,5 +1,6 @@
 package com.meldalin.ui.ride
 
+import android.Manifest
 import com.meldalin.sdk.api.response.RidesData
 import com.meldalin.ui.dialog.EndRideDialog
 import com.meldalin.utils.RideCacheData
@@ -21,14 +22,14 @@ class RideEndRideDialogListener(
     }
 
     /**
-     * Type 0 ends without a photo, and any other type flags a photo end. Both store the ride and
-     * its position first.
+     * CHOOSE_YES ends without a photo, and any other type flags a photo end. Both store the ride
+     * and its position first.
      */
     override fun onSubmit(type: Int) {
         fragment.endRideDialog?.dialog?.dismiss()
         cacheData.endRideWithPhotoPosition = position
         when (type) {
-            0 -> {
+            EndRideDialog.CHOOSE_YES -> {
                 cacheData.endRidesData = ridesData
             }
 
@@ -52,7 +53,7 @@ class RideEndRideDialogListener(
                 // permissions. Otherwise the ride ends with the cached photo file name.
                 if (cacheData.endRideWithPhoto) {
                     fragment.requestPermissions.launch(
-                        arrayOf("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")
+                        arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     )
                 } else {
                     fragment.onEndRideServiceCall(cacheData.photoFileName)
