@@ -35,29 +35,16 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
 
     private val factory by inject<ViewModelProviderFactory>()
 
-    private val webViewModel: WebViewModel by lazy {
+    override val viewModel: WebViewModel by lazy {
         ViewModelProvider(this, factory)[WebViewModel::class.java]
     }
-    private val bindingVariableValue by lazy { BR.viewModel }
-    private val layoutIdValue by lazy { R.layout.fragment_web }
-    private val isStatusBarValue by lazy { false }
+    override val bindingVariable: Int by lazy { BR.viewModel }
+    override val layoutId: Int by lazy { R.layout.fragment_web }
+    override val isStatusBar: Boolean by lazy { false }
     private lateinit var binding: FragmentWebBinding
     private var title: String? = null
     private var url: String? = null
     private var firstTime: Int = 0
-
-    override val viewModel: WebViewModel get() =
-        webViewModel
-
-
-    override val bindingVariable: Int get() =
-        bindingVariableValue
-
-    override val layoutId: Int get() =
-        layoutIdValue
-
-    override val isStatusBar: Boolean get() =
-        isStatusBarValue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,7 +123,6 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
 
     override fun onBackHandle() {
         //  Handle Button Back
-        val lifecycleActivity = lifecycleActivity
         lifecycleActivity?.onBackPressed()
     }
 
@@ -154,10 +140,9 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
         val uri = Uri.parse(url)
         val result = uri.getQueryParameter("result")
         if (result != null && result == "success") {
-            val lifecycleActivity = lifecycleActivity
-            if (lifecycleActivity != null) {
+            lifecycleActivity?.let {
                 WalletFragment.isThirdPartyPaymentSuccess = "ThirdPartyPaymentSuccess"
-                lifecycleActivity.onBackPressed()
+                it.onBackPressed()
             }
         }
     }
@@ -226,10 +211,7 @@ class WebFragment : BaseFragment<FragmentWebBinding, WebViewModel>(), WebNavigat
     private val locationPermissionActivityResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                lifecycleActivity.let {
-                    val activity: DashBoardActivity? = it as DashBoardActivity
-                    activity?.navController?.navigateSafe(R.id.action_webFragment_to_mainFragment)
-                }
+                (lifecycleActivity as DashBoardActivity).navController.navigateSafe(R.id.action_webFragment_to_mainFragment)
             }
         }
 }
