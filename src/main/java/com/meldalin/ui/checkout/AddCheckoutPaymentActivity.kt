@@ -15,6 +15,7 @@ import com.checkout.android_sdk.network.NetworkError
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import android.widget.LinearLayout
+import com.meldalin.R
 import com.meldalin.base.BaseActivity
 import com.meldalin.databinding.ActivityAddCheckoutPaymentBinding
 import com.meldalin.sdk.api.service.MeldalinService
@@ -69,7 +70,7 @@ class AddCheckoutPaymentActivity: BaseActivity() {
             environment = Environment.LIVE
           }
 
-          binding.mPaymentForm.setEnvironment(environment).setKey(data.checkoutPublishableKey!!)
+          binding.mPaymentForm.setEnvironment(environment).setKey(it)
           // Without a redirect link the form collects a card and onTokenGenerated saves it. With a
           // link it runs 3DS on that page and ends when the success or failure URL is reached.
           if (checkoutRedirectLink.isNullOrEmpty()) {
@@ -94,15 +95,13 @@ class AddCheckoutPaymentActivity: BaseActivity() {
     // not passed back.
     override fun onSuccess(token: String) {
       Bugfender.d("CheckoutPayment", "Successfully")
-      val intent = Intent()
-      setResult(Activity.RESULT_OK, intent)
+      setResult(Activity.RESULT_OK, Intent())
       finish()
     }
 
     override  fun onError(errorMessage: String) {
       Bugfender.d("CheckoutPayment", "errorMessage:$errorMessage")
-      val intent = Intent()
-      setResult(Activity.RESULT_CANCELED, intent)
+      setResult(Activity.RESULT_CANCELED, Intent())
       finish()
     }
   }
@@ -153,8 +152,7 @@ class AddCheckoutPaymentActivity: BaseActivity() {
           if (baseResponse.data.code == 200) {
             binding.progressBar.gone()
             binding.mPaymentForm.clearForm()
-            val intent = Intent()
-            setResult(Activity.RESULT_OK, intent)
+            setResult(Activity.RESULT_OK, Intent())
             finish()
           } else {
             binding.progressBar.gone()
@@ -171,10 +169,10 @@ class AddCheckoutPaymentActivity: BaseActivity() {
   }
 
   fun showDialog(message: String) {
-    val dialog = AlertDialog.newInstance();
+    val dialog = AlertDialog.newInstance()
     dialog.session = session
     dialog.message = message
-    dialog.okButton = getString(com.meldalin.R.string.dialog_ok)
+    dialog.okButton = getString(R.string.dialog_ok)
     dialog.isCancelable = false
     dialog.onListener = object : AlertDialog.OnListener {
       override fun onOkClick() {
