@@ -43,7 +43,6 @@ import com.stripe.android.googlepaylauncher.GooglePayLauncher
 import org.koin.android.ext.android.inject
 import ru.yoomoney.sdk.kassa.payments.Checkout
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.Amount
-import ru.yoomoney.sdk.kassa.payments.checkoutParameters.PaymentMethodType
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.PaymentParameters
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.SavePaymentMethod
 import java.util.Currency
@@ -146,12 +145,12 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
         // with `currencyFleetId`.
         meldalinApp.connectionLiveData.observe(viewLifecycleOwner) {
             if (isAdded) {
-                val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1)
+                val call = if (viewModel.session.config?.isMultiCurrency == 1)
                     meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
                 else
                     meldalinApi.userWalletAsync()
 
-                viewModel.getUserWallet(partnerApi).observe(viewLifecycleOwner, walletDataObserver)
+                viewModel.getUserWallet(call).observe(viewLifecycleOwner, walletDataObserver)
             }
         }
 
@@ -177,12 +176,12 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
 
         meldalinApp.connectionLiveData.observe(viewLifecycleOwner) {
             if (isAdded) {
-                val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1)
+                val call = if (viewModel.session.config?.isMultiCurrency == 1)
                     meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
                 else
                     meldalinApi.userWalletAsync()
 
-                viewModel.getUserWallet(partnerApi).observe(viewLifecycleOwner, walletDataObserver)
+                viewModel.getUserWallet(call).observe(viewLifecycleOwner, walletDataObserver)
             }
         }
     }
@@ -219,12 +218,12 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
     private val cvvAuthorizationActivityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (isAdded) {
             if (it.resultCode == Activity.RESULT_OK) {
-                val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1)
+                val call = if (viewModel.session.config?.isMultiCurrency == 1)
                     meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
                 else
                     meldalinApi.userWalletAsync()
 
-                viewModel.getUserWallet(partnerApi).observe(viewLifecycleOwner, walletDataObserver)
+                viewModel.getUserWallet(call).observe(viewLifecycleOwner, walletDataObserver)
             }
         }
     }
@@ -236,7 +235,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
     private fun userAddMoney(jsonObject: JsonObject) {
         // The payment token is left out of the log
         Log.d("my_tag", "userAddMoney jsonObject:: ${Gson().toJson(jsonObject.deepCopy().apply { remove("paymentToken") })}")
-        val partnerApi = if (viewModel.session.config?.isMultiCurrency == 1) {
+        val call = if (viewModel.session.config?.isMultiCurrency == 1) {
             // `fleetId` is added after the log line, so it never appears in the logged request.
             // This also mutates the caller's object.
             jsonObject.addProperty("fleetId", App.instance.currencyFleetId.toString())
@@ -244,7 +243,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
         } else
             meldalinApi.userAddMoneyAsync(jsonObject)
 
-        viewModel!!.onAddMoney(partnerApi).observe(viewLifecycleOwner) {
+        viewModel.onAddMoney(call).observe(viewLifecycleOwner) {
             when (it) {
                 is Result.Success -> {
                     if (it.data.code == 200) {
@@ -320,7 +319,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
                         // from the session token. The parameters are appended directly, so the
                         // redirect URL must already end in "?" or "&". Success comes back through
                         // `isThirdPartyPaymentSuccess` in `onResume`.
-                        var url = "${thirdPartyPaymentRedirectUrl}userInfo=${viewModel.session.token.replace("\"", "")}&amount=${(amount * 100).toInt()}"
+                        val url = "${thirdPartyPaymentRedirectUrl}userInfo=${viewModel.session.token.replace("\"", "")}&amount=${(amount * 100).toInt()}"
 
                         val bundle = Bundle().apply {
                             putString("title", getString(R.string.payment_title))
@@ -379,7 +378,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
                             clientApplicationKey = config.yandexSecretKey ?: "",
                             shopId = config.yandexShopId ?: "",
                             savePaymentMethod = SavePaymentMethod.OFF,
-                            paymentMethodTypes = Constant.PAYMENTMETHODTYPES as Set<PaymentMethodType>
+                            paymentMethodTypes = Constant.PAYMENTMETHODTYPES
                         )
                         lifecycleActivity?.let {
                             val intent = Checkout.createTokenizeIntent(it, paymentParameters)
@@ -443,7 +442,7 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
                 onShowDialog(getString(R.string.app_name), getString(R.string.there_is_some_issue_with_payment), getString(R.string.dialog_ok)) { }
             }
             // 3-D Secure confirmation error
-            1 -> {
+            Activity.RESULT_FIRST_USER -> {
                 binding.btnAddMoney.enable()
                 onShowDialog(getString(R.string.app_name), getString(R.string.there_is_some_issue_with_payment), getString(R.string.dialog_ok)) { }
             }
@@ -703,11 +702,11 @@ class WalletFragment : BaseFragment<ActivityWalletBinding, WalletViewModel>(), W
 
 
     /**
-     * Request code 10101 with OK goes to the iDEAL handler. Any other result that carries data
-     * goes to the generic Stripe handler.
+     * The iDEAL request code with OK goes to the iDEAL handler. Any other result that carries
+     * data goes to the generic Stripe handler.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 10101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == StripeHelper.IDEAL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             stripeHelper.handleStripeIdealPaymentData(data)
         } else if (data != null) {
             stripeHelper.handleResultData(requestCode, data)
