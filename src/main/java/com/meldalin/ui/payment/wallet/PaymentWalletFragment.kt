@@ -142,7 +142,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                 binding.btnTopUp.setTextColor(viewModel.getColor(viewModel.wallet.topupButton.textColor))
                 binding.btnTopUp.background = viewModel.getBackgroundDrawable(
                     firstColor = viewModel.getColor(viewModel.wallet.topupButton.firstGradientColor),
-                    secoundColor = viewModel.getColor(viewModel.wallet.topupButton.secondGradientColor)
+                    secondColor = viewModel.getColor(viewModel.wallet.topupButton.secondGradientColor)
                 )
             } else {
                 binding.btnTopUp.text = getString(R.string.profile_pay)
@@ -154,7 +154,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                 binding.btnTopUp.background =
                     viewModel.getBackgroundDrawable(
                         firstColor = viewModel.getColor(viewModel.wallet.depositButton.firstGradientColor),
-                        secoundColor = viewModel.getColor(viewModel.wallet.depositButton.secondGradientColor))
+                        secondColor = viewModel.getColor(viewModel.wallet.depositButton.secondGradientColor))
             }
         }
         binding.txtShowAll.applyClickShrink()
@@ -185,12 +185,12 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                 }
                 // applyDimension multiplies by density, so 0 dp stays 0 px on every screen and the
                 // header gets no top margin.
-                val size20dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0F, activity.resources.displayMetrics)
+                val size0dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0F, activity.resources.displayMetrics)
                 // This converts 16 dp to pixels. For example, density 2.0 gives 32 px, used as the
                 // left margin.
                 val size16dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, activity.resources.displayMetrics)
                 val cons = binding.txtPaymentMethodHeader.layoutParams as ConstraintLayout.LayoutParams
-                cons.setMargins(size16dp.toInt(), size20dp.toInt(), 0, 0)
+                cons.setMargins(size16dp.toInt(), size0dp.toInt(), 0, 0)
                 binding.txtPaymentMethodHeader.layoutParams = cons
                 // Whenever config exists, the wallet list and add-wallet controls are hidden.
                 // getUserWallet's error branch shows the add-wallet controls again.
@@ -299,12 +299,12 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
      */
     private fun getTransactionsListWithOffset(offset: String) {
         if (isAdded) {
-            val jsonObject = HashMap<String, String>()
-            jsonObject["limit"] = "5"
-            jsonObject["offset"] = offset
-            jsonObject["orderDir"] = "desc"
-            jsonObject["orderField"] = "id"
-            viewModel.getTransactionsList(meldalinApi.userTransactionsListAsync(jsonObject)).observe(viewLifecycleOwner) {
+            val request = HashMap<String, String>()
+            request["limit"] = "5"
+            request["offset"] = offset
+            request["orderDir"] = "desc"
+            request["orderField"] = "id"
+            viewModel.getTransactionsList(meldalinApi.userTransactionsListAsync(request)).observe(viewLifecycleOwner) {
                 when (it) {
                     is Result.Success -> {
                         // The cast is unchecked past BaseResponse, so a wrong inner type only
@@ -312,11 +312,11 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                         val data = it.data as BaseResponse<TransactionsData>
                         when (data.code) {
                             200 -> {
-                                val jsonObjects = data.data
+                                val transactionsData = data.data
                                 transactionsAdapter.clearTransactionsList()
                                 // This requires the transactions list to be an ArrayList. Another
                                 // List type throws ClassCastException here.
-                                transactionsAdapter.setTransactionsList(jsonObjects.transactions as ArrayList<Transactions>)
+                                transactionsAdapter.setTransactionsList(transactionsData.transactions as ArrayList<Transactions>)
                             }
 
                             else -> {
@@ -352,7 +352,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
             binding.btnTopUp.setTextColor(viewModel.getColor(viewModel.wallet.topupButton.textColor))
             binding.btnTopUp.background = viewModel.getBackgroundDrawable(
                 firstColor = viewModel.getColor(viewModel.wallet.topupButton.firstGradientColor),
-                secoundColor = viewModel.getColor(viewModel.wallet.topupButton.secondGradientColor)
+                secondColor = viewModel.getColor(viewModel.wallet.topupButton.secondGradientColor)
             )
         } else {
             binding.btnTopUp.text = getString(R.string.profile_pay)
@@ -360,7 +360,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
             binding.btnTopUp.setTextColor(viewModel.getColor(viewModel.wallet.depositButton.textColor))
             binding.btnTopUp.background = viewModel.getBackgroundDrawable(
                 firstColor = viewModel.getColor(viewModel.wallet.depositButton.firstGradientColor),
-                secoundColor = viewModel.getColor(viewModel.wallet.depositButton.secondGradientColor)
+                secondColor = viewModel.getColor(viewModel.wallet.depositButton.secondGradientColor)
             )
         }
     }
@@ -622,12 +622,12 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
     private fun getUserWallet() {
         // The multi-currency endpoint is used only when isMultiCurrency is 1, keyed by
         // App.instance.currencyFleetId.
-        val result: Deferred<Any> = if (viewModel.session.config?.isMultiCurrency == 1) {
+        val call: Deferred<Any> = if (viewModel.session.config?.isMultiCurrency == 1) {
             meldalinApi.userWalletMultiCurrencyAsync(App.instance.currencyFleetId.toString())
         } else {
             meldalinApi.userWalletAsync()
         }
-        viewModel.getUserWallet(result).observe(viewLifecycleOwner) {
+        viewModel.getUserWallet(call).observe(viewLifecycleOwner) {
 
             when (it) {
                 is Result.Success -> {
@@ -670,14 +670,14 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
      */
     private fun userAddDepositMoney(jsonReq: JsonObject) {
         Log.d("my_tag", "userAddDepositMoney")
-        val apiResponse: Deferred<Any>
+        val call: Deferred<Any>
         if (viewModel.session.config?.isMultiCurrency == 1) {
             jsonReq.addProperty("fleetId", App.instance.currencyFleetId.toString())
-            apiResponse = meldalinApi.userAddDepositMoneyMultiCurrencyAsync(jsonReq)
+            call = meldalinApi.userAddDepositMoneyMultiCurrencyAsync(jsonReq)
         } else {
-            apiResponse = meldalinApi.userAddDepositMoneyAsync(jsonReq)
+            call = meldalinApi.userAddDepositMoneyAsync(jsonReq)
         }
-        viewModel.onAddDepositMoney(apiResponse).observe(viewLifecycleOwner) {
+        viewModel.onAddDepositMoney(call).observe(viewLifecycleOwner) {
             when (it) {
                 is Result.Success -> {
                     val body: BaseResponse<JsonElement> = it.data as BaseResponse<JsonElement>
@@ -727,7 +727,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
             }
         }
 
-    private val checkoutPaymentActivityResultLauncher1 =
+    private val checkoutRedirectResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 getTransactionsListWithOffset(totalItemCount.toString())
@@ -752,8 +752,8 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                     paymentMethodTypes = Constant.PAYMENTMETHODTYPES,
                 )
                 lifecycleActivity?.let {
-                    val startForResult = Checkout.createTokenizeIntent(it, paymentParameters)
-                    yandexCheckoutTokenizeResultCallback.launch(startForResult)
+                    val intent = Checkout.createTokenizeIntent(it, paymentParameters)
+                    yandexCheckoutTokenizeResultCallback.launch(intent)
                 }
             }
         }
@@ -791,14 +791,14 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
             val jsonObject = JsonObject()
             jsonObject.addProperty("isIdealPaymentMethodType", true)
             jsonObject.addProperty("amount", walletData.walletDetails.rawOrganizationDeposit)
-            val apiResponse: Deferred<Any>
+            val call: Deferred<Any>
             if (viewModel.session.config?.isMultiCurrency == 1) {
                 jsonObject.addProperty("fleetId", App.instance.currencyFleetId.toString())
-                apiResponse = meldalinApi.userAddDepositMoneyMultiCurrencyAsync(jsonObject)
+                call = meldalinApi.userAddDepositMoneyMultiCurrencyAsync(jsonObject)
             } else {
-                apiResponse = meldalinApi.userAddDepositMoneyAsync(jsonObject)
+                call = meldalinApi.userAddDepositMoneyAsync(jsonObject)
             }
-            viewModel.onAddDepositMoney(apiResponse).observe(viewLifecycleOwner) {
+            viewModel.onAddDepositMoney(call).observe(viewLifecycleOwner) {
                 when (it) {
                     is Result.Success -> {
                         val body: BaseResponse<JsonElement> = it.data as BaseResponse<JsonElement>
@@ -834,15 +834,15 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                     // checked. A response missing any of them throws, even on the Checkout path,
                     // and lands in the catch below.
                     val clientSecret = paymentResponse.get("client_secret").asString
-                    val idealPaymentToken = paymentResponse.get("payment_method").asString
+                    val paymentMethodId = paymentResponse.get("payment_method").asString
                     val status = paymentResponse.get("status").asString
                     if (paymentType == "Stripe") {
                         if (status == "requires_confirmation") {
-                            idealPaymentToken?.let { idealToken ->
+                            paymentMethodId?.let { id ->
                                 val key = viewModel.session.config?.stripePublishableKey
-                                stripeHelper.confirmPayment(key, status, idealToken, clientSecret, object : StripeHelper.OnListener {
+                                stripeHelper.confirmPayment(key, status, id, clientSecret, object : StripeHelper.OnListener {
 
-                                    override fun onIdealPaymentSuccess(ses: String) {
+                                    override fun onIdealPaymentSuccess(token: String) {
 
                                     }
 
@@ -921,13 +921,13 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                         // For Checkout, the root "confirmation" is read as a string. In the branch
                         // for other payment types it is read as an object holding
                         // confirmation_url.
-                        val getPayThroughThirdParty = response.data.asJsonObject.get("confirmation").asString
-                        val getCheckoutRedirectLink = paymentResponse.get("checkout_redirect_link").asString
-                        if (getPayThroughThirdParty == "requires_confirmation") {
-                            if (getCheckoutRedirectLink.isNotEmpty()) {
+                        val confirmation = response.data.asJsonObject.get("confirmation").asString
+                        val checkoutRedirectLink = paymentResponse.get("checkout_redirect_link").asString
+                        if (confirmation == "requires_confirmation") {
+                            if (checkoutRedirectLink.isNotEmpty()) {
                                 val intent = Intent(lifecycleActivity, AddCheckoutPaymentActivity::class.java)
-                                intent.putExtra("checkoutRedirectLink", getCheckoutRedirectLink)
-                                checkoutPaymentActivityResultLauncher1.launch(intent)
+                                intent.putExtra("checkoutRedirectLink", checkoutRedirectLink)
+                                checkoutRedirectResultLauncher.launch(intent)
                             } else {
                                 // When there is no redirect link, success feedback is shown only
                                 // for status "Authorized". Any other status shows nothing.
@@ -994,9 +994,9 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 10101 with RESULT_OK goes only to the iDEAL handler. All other results are
-        // forwarded to the three handlers, but only when data is non-null.
-        if (requestCode == 10101 && resultCode == Activity.RESULT_OK) {
+        // The iDEAL request code with RESULT_OK goes only to the iDEAL handler. All other results
+        // are forwarded to the three handlers, but only when data is non-null.
+        if (requestCode == StripeHelper.IDEAL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             stripeHelper.handleStripeIdealPaymentData(data)
         } else if (data != null) {
             meldalinApp.handleStripePaymentSessionData(requestCode, resultCode, data)

@@ -7,7 +7,7 @@ import com.stripe.android.googlepaylauncher.GooglePayLauncher
  */
 class PaymentWalletGooglePayReadyCallback(private val fragment: PaymentWalletFragment) : GooglePayLauncher.ReadyCallback {
 
-    override fun onReady(readyToPay: Boolean) {
-        fragment.onGooglePayReady(readyToPay)
+    override fun onReady(isReady: Boolean) {
+        fragment.onGooglePayReady(isReady)
     }
 }

@@ -22,8 +22,8 @@ class PaymentWalletViewModel(application: Application, meldalinService: Meldalin
 
     fun getColor(color: String): Int = Color.parseColor(color)
 
-    fun getBackgroundDrawable(firstColor: Int, secoundColor: Int): Drawable =
-        getApplication<Application>().getGradientDrawable(firstColor, secoundColor)
+    fun getBackgroundDrawable(firstColor: Int, secondColor: Int): Drawable =
+        getApplication<Application>().getGradientDrawable(firstColor, secondColor)
 
     /** Each call below is a Retrofit call whose answer (a BaseResponse) arrives as the Result's data. */
     fun getUserWallet(call: Deferred<Any>): LiveData<Result<Any>> = await(call)
