@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
-import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.MutableLiveData
@@ -225,7 +224,7 @@ class PaymentWalletFragment : BaseFragment<FragmentPaymentWalletBinding, Payment
                         } else {
                             viewModel.session.paymentMethod
                         }
-                    meldalinApp.presentPaymentMethodSelection(requireActivity() as ComponentActivity, paymentId = paymentMethod?.id ?: "")
+                    meldalinApp.presentPaymentMethodSelection(requireActivity(), paymentId = paymentMethod?.id ?: "")
                 } else if (paymentType == "Checkout") {
                     val intent = Intent(lifecycleActivity, AddCheckoutPaymentActivity::class.java)
                     checkoutPaymentActivityResultLauncher.launch(intent)
